@@ -509,14 +509,13 @@ public class Audio365860 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(listener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener);
 		// Cancel button shares the confirmation listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener)
-				.a()
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -768,6 +767,7 @@ public class Audio365860 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
+			cacheHelper = audioCacheService;
 
 			// Switch the cache service to the shared cache file
 			AudioCacheService cacheService = audioCacheService;
@@ -776,28 +776,32 @@ public class Audio365860 extends AndromoActivity implements
 				if (cacheService.cacheMap != null) {
 					if (!cacheFilename.equals(cacheService.currentFilename)) {
 						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-							cacheService.loadCache(cacheFilename, true);
+							cacheService.switchCache(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.currentFilename, cacheService.cacheMap);
+							cacheService.saveCache(cacheService.currentFilename);
 							cacheService.unloadCache(cacheService.currentFilename);
-							cacheService.loadCache(cacheFilename, false);
+							cacheService.switchCache(cacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.loadCache(cacheFilename, false);
+					cacheService.switchCache(cacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
 			AudioCacheService mergeService = audioCacheService;
 			String activityCacheFilename = "Audio365860_cache.dat";
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
 					&& !activityCacheFilename.equals(mergeService.currentFilename)) {
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio365860.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -840,7 +844,7 @@ public class Audio365860 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean canceled = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			canceled = false;
 		}
 		refreshSpinning = canceled;
@@ -1488,12 +1492,12 @@ public class Audio365860 extends AndromoActivity implements
 						AudioCacheService service2 = audioCacheService;
 						String fromUri = info.url;
 						if (service2.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-							CacheItem.Status status = service2.cacheMap.getStatus(fromUri);
+							CacheItem.CacheStatus status = service2.cacheMap.getStatus(fromUri);
 							// Only downloads that are queued or in progress can be cancelled.
 							// Otherwise the item falls through to `break` and the method returns
 							// true.
-							if (status == CacheItem.Status.QUEUED ||
-									status == CacheItem.Status.DOWNLOADING) {
+							if (status == CacheItem.CacheStatus.QUEUED ||
+									status == CacheItem.CacheStatus.DOWNLOADING) {
 								intent = new Intent("com.evteza.ringtonemobilelegendskill.FileDownloader.action.CANCEL",
 										null, service2.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FROM_URI", fromUri);
@@ -1627,7 +1631,7 @@ public class Audio365860 extends AndromoActivity implements
 
 		// While the playlist manager is already working, no new load is started. Its broadcasts
 		// will deliver the playlist.
-		if (!Audio365860_PlaylistManager.isRunning(this))
+		if (!Audio365860_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -2236,23 +2240,23 @@ public class Audio365860 extends AndromoActivity implements
 			case ID_DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(Audio365860.this)
 						.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 				return builder
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												showingTrackInfo = false;
 											}
 										})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 											@Override
 											public void onCancel(DialogInterface dialog) {
 												showingTrackInfo = false;
 											}
 										})
-						.a();
+						.create();
 			case ID_DIALOG_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2276,6 +2280,28 @@ public class Audio365860 extends AndromoActivity implements
 			default:
 				return super.onCreateDialog(id);
 		}
+	}
+
+	static void access$3300(Audio365860 owner, AudioItem item, StreamInfo info)
+	{
+		owner.showTrackInfo(item, info);
+	}
+
+	static void access$5100(Audio365860 owner)
+	{
+		owner.infoTask = null;
+		owner.pendingItem = null;
+	}
+
+	static void access$5300(Audio365860 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** Drops the fallback that the wait dialog may still have posted. */
+	static void access$5500(Audio365860 owner)
+	{
+		owner.handler.removeCallbacksAndMessages(null);
 	}
 
 	private boolean isNewHtml(String url)
@@ -2461,6 +2487,8 @@ public class Audio365860 extends AndromoActivity implements
 			serviceIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered once here and unregistered in onStop, where its field is
 		// cleared so the next start registers it again.
@@ -2523,6 +2551,10 @@ public class Audio365860 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2651,7 +2683,7 @@ public class Audio365860 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -2907,30 +2939,30 @@ public class Audio365860 extends AndromoActivity implements
 										activity.audioCacheService.setPinned(uri, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean downloaded = mediaWritable && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
 											new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 									if (downloaded) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									updated = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items start downloading only when StorageChecker allows
 								// it and the item is a downloadable, non-live track.
-								if (allowDownload && status == CacheItem.Status.QUEUED) {
+								if (allowDownload && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
 										activity.audioCacheService.download(item.url);
 									}
-								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// A playing or streaming mark left on a track that is not
 									// actually playing is reset to STOPPED.
 									if (!playingPlaylist || !isPlayable)
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 										updated = true;
 									}
 								}
@@ -2940,12 +2972,12 @@ public class Audio365860 extends AndromoActivity implements
 							if (playingPlaylist && isPlayable)
 							{
 								if (activity.audioService.isPlaying()) {
-									CacheItem.Status status = activity.audioService.isStreaming()
-											? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+									CacheItem.CacheStatus status = activity.audioService.isStreaming()
+											? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 									activity.audioCacheService.setStatus(uri, status);
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									updated = true;
 								}
 							}
@@ -2971,13 +3003,13 @@ public class Audio365860 extends AndromoActivity implements
 									} else {
 										continue;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean downloaded = mediaWritable && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
 											new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
 									if (downloaded) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								} else {
 									continue;

@@ -156,7 +156,7 @@ public class Audio365860_PlaylistManager
                 intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", s);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -211,7 +211,7 @@ public class Audio365860_PlaylistManager
         {
             intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.PLAYLIST_ID", s1);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -299,8 +299,8 @@ public class Audio365860_PlaylistManager
                 // currentPlaylist changes only on a successful load.
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
-                loadedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(loadedIntent);
+                loadedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                broadcaster.sendBroadcast(loadedIntent);
                 return;
             } else
             {
@@ -311,7 +311,7 @@ public class Audio365860_PlaylistManager
                 // failed load that threw nothing.
                 intent1.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent1);
+                broadcaster.sendBroadcast(intent1);
                 return;
             }
         }
@@ -327,7 +327,7 @@ public class Audio365860_PlaylistManager
             }
             // The id is captured before currentPlaylist is replaced, so error broadcasts name the
             // original playlist.
-            String playlistId = playlist.id;
+            String playlistId = playlist.playlistId;
             // All four ids must be supplied, because a default of 0 makes getStringArray throw
             // Resources.NotFoundException.
             int filesResId = intent.getIntExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -349,14 +349,14 @@ public class Audio365860_PlaylistManager
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.id);
+                broadcastError(null, playlist.playlistId);
                 expanded = null;
             } else
             {
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.name);
                     if (playlistExpander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -399,8 +399,8 @@ public class Audio365860_PlaylistManager
                 expandedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = expanded;
-                expandedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                broadcaster.a(expandedIntent);
+                expandedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                broadcaster.sendBroadcast(expandedIntent);
                 if (saveAfterExpanding)
                 {
                     // The expanded broadcast has already gone out, so a save failure arrives

@@ -416,6 +416,21 @@ public class AudioCacheService extends Service implements CacheControl {
         currentFilename = filename;
     }
 
+    /**
+     * Stops the map of filename reporting to this service. The map stays registered, so a save
+     * that is still running keeps finding it through getCacheMap.
+     */
+    final void unloadCache(String filename)
+    {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map == null)
+            map = cacheMap;
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
     // == CacheControl ==================================================
 
     final boolean isPendingDownload(String key) {

@@ -1,0 +1,6 @@
+package com.evteza.ringtonemobilelegendskill;
+
+interface CacheStatusListener
+{
+	void onStatusChanged(String key, CacheItem.CacheStatus status);
+}

@@ -1,0 +1,41 @@
+package com.evteza.ringtonemobilelegendskill;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes files in the background and reports on the main thread whether all were deleted. */
+class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	interface DeleteCallback
+	{
+		void onDeleted(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	FileDeleteTask(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		boolean success = true;
+		for (String path : paths)
+		{
+			File file = new File(path);
+			if (file.exists() && !file.delete())
+				success = false;
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		if (callback != null)
+			callback.onDeleted(success);
+	}
+}

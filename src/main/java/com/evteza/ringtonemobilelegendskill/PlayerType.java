@@ -1,0 +1,7 @@
+package com.evteza.ringtonemobilelegendskill;
+
+/** How tracks are played. */
+enum PlayerType
+{
+	STREAM
+}

@@ -1,0 +1,10 @@
+package com.evteza.ringtonemobilelegendskill;
+
+/** The playlist manager's state, persisted by name in its preferences. */
+enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,13 @@
+package com.evteza.ringtonemobilelegendskill;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: to be implemented
+public class SetRingtoneService extends IntentService
+{
+	public SetRingtoneService() { super("SetRingtoneService"); }
+
+	@Override
+	protected void onHandleIntent(Intent intent) {}
+}
