@@ -36,11 +36,29 @@ final class Device
 
 	Device()
 	{
+		// A new device is a new process: statics that Robolectric keeps between tests are cleared.
+		clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+		clear(AudioCacheService.class, "cacheMaps");
+		clear(Audio365860_PlaylistManager.class, "currentPlaylist");
 		bindable(AudioService.class, "com.evteza.ringtonemobilelegendskill.audio.action.START",
 				"com.evteza.ringtonemobilelegendskill.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String)null);
 		bindOnly.add(new Intent.FilterComparison(new Intent("com.evteza.ringtonemobilelegendskill.audio.action.START", null, app, AudioService.class)));
 		bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+	}
+
+	private static void clear(Class<?> type, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The running instance of a long-lived service, created on first use. */
