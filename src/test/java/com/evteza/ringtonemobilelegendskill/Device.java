@@ -5,18 +5,28 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +127,27 @@ final class Device
 		catch (ReflectiveOperationException e)
 		{
 			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Tells the media player the shipped tracks as a device knows them: each by its place in the
+	 * package (a fresh descriptor per open, so only the offset names it) with its real length.
+	 */
+	static void knowShippedTracks() throws IOException, UnsupportedAudioFileException
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		for (String name : assets.list("audio"))
+		{
+			if (!name.endsWith(".wav"))
+				continue;
+			AssetFileDescriptor afd = assets.openFd("audio/" + name);
+			AudioFileFormat format = AudioSystem.getAudioFileFormat(new BufferedInputStream(assets.open("audio/" + name)));
+			int millis = (int)(format.getFrameLength() * 1000L / (long)format.getFormat().getFrameRate());
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+					new ShadowMediaPlayer.MediaInfo(millis, 0));
+			afd.close();
 		}
 	}
 }
