@@ -485,13 +485,6 @@ public class AudioCacheService extends Service implements CacheControl {
         // notification. Repeated requests for the same key are counted once.
         if (isPendingDownload(key))
             return true;
-        Notification firstNotification = getNotificationBuilder().setContentText("").build();
-        // Each call that gets past the pending check counts as one active download. The receivers
-        // decrement the count and leave foreground when it reaches zero.
-        ++activeDownloads;
-        // Uses the same notification id as the progress updates, so progress replaces this first
-        // notification instead of adding another.
-        startForeground(R.id.audio_download_notification, firstNotification);
         boolean result = false;
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
@@ -544,6 +537,13 @@ public class AudioCacheService extends Service implements CacheControl {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.evteza.ringtonemobilelegendskill.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification firstNotification = getNotificationBuilder().setContentText("").build();
+                // Each download started counts as one active download. The receivers
+                // decrement the count and leave foreground when it reaches zero.
+                ++activeDownloads;
+                // Uses the same notification id as the progress updates, so progress replaces this first
+                // notification instead of adding another.
+                startForeground(R.id.audio_download_notification, firstNotification);
                 startService(downloadIntent);
 				// The key is marked pending only after the downloader has been started. From then
 				// on the check at the top of this method returns early for it.
