@@ -95,8 +95,8 @@ public class PlaybackTest
 		assertTrue(service.isPlaying());
 		assertEquals("Intro", text(R.id.track_title));
 		SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
-		assertEquals(500, seekBar.getMax());
-		assertEquals(500, service.getDuration());
+		assertEquals(3000, seekBar.getMax());
+		assertEquals("0:03", text(R.id.time_total));
 		assertTrue(shown(R.id.pause) && !shown(R.id.play));
 
 		play(200);
@@ -135,15 +135,15 @@ public class PlaybackTest
 
 		// The last track: repeat off stops, one track plays it again, all tracks wraps to the first
 		tap(3);
-		play(600);
+		play(5100);
 		assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
 		menu(R.id.repeat_mode_single);
 		tap(3);
-		play(600);
+		play(5100);
 		assertTrue(service.isPlaying());
 		assertEquals("Hero Two", service.getTrackTitle());
 		menu(R.id.repeat_mode_all);
-		play(600);
+		play(5100);
 		assertTrue(service.isPlaying());
 		assertEquals("Intro", text(R.id.track_title));
 	}
