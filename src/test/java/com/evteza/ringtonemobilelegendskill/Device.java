@@ -149,23 +149,28 @@ final class Device
 	}
 
 	/**
-	 * Tells the media player the shipped tracks as a device knows them: each by its place in the
-	 * package (a fresh descriptor per open, so only the offset names it) with its real length.
+	 * Tells the media player the shipped tracks as a device knows them, each with its real length.
 	 */
 	static void knowShippedTracks() throws IOException, UnsupportedAudioFileException
 	{
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
 		for (String name : assets.list("audio"))
 		{
 			if (!name.endsWith(".wav"))
 				continue;
-			AssetFileDescriptor afd = assets.openFd("audio/" + name);
 			AudioFileFormat format = AudioSystem.getAudioFileFormat(new BufferedInputStream(assets.open("audio/" + name)));
 			int millis = (int)(format.getFrameLength() * 1000L / (long)format.getFormat().getFrameRate());
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-					new ShadowMediaPlayer.MediaInfo(millis, 0));
-			afd.close();
+			ShadowMediaPlayer.addMediaInfo(assetSource("audio/" + name), new ShadowMediaPlayer.MediaInfo(millis, 0));
 		}
+	}
+
+	/** The media source of a shipped asset, named by its offset in the package as any open of it is. */
+	static DataSource assetSource(String path) throws IOException
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path);
+		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		afd.close();
+		return source;
 	}
 }

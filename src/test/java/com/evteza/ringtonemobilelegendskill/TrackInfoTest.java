@@ -3,7 +3,6 @@ package com.evteza.ringtonemobilelegendskill;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,10 +69,7 @@ public class TrackInfoTest
 	@Test
 	public void assetShowsTagsFromTheFile() throws Exception
 	{
-		// Tags are registered by the asset's offset, whichever descriptor the app opens.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor intro = device.app.getAssets().openFd("audio/intro.wav");
-		DataSource source = DataSource.toDataSource(intro.getFileDescriptor(), intro.getStartOffset(), intro.getLength());
+		DataSource source = Device.assetSource("audio/intro.wav");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Rise");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Evteza");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "20190304T000000.000Z");
