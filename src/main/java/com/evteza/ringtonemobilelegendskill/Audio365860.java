@@ -86,6 +86,7 @@ public class Audio365860 extends AndromoActivity implements
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -985,7 +986,7 @@ public class Audio365860 extends AndromoActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.getPlayerState() == AudioService.PlayerState.Stopped || audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -995,7 +996,7 @@ public class Audio365860 extends AndromoActivity implements
 			else if (pendingAutoPlay)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.getPlayerState() == AudioService.PlayerState.Stopped || audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2487,8 +2488,10 @@ public class Audio365860 extends AndromoActivity implements
 			serviceIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once here and unregistered in onStop, where its field is
 		// cleared so the next start registers it again.
@@ -2547,14 +2550,16 @@ public class Audio365860 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind that has not connected yet, or whose service disconnected, is released too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {

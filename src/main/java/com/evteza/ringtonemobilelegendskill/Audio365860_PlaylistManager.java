@@ -60,8 +60,9 @@ public class Audio365860_PlaylistManager
             // The time is taken before load, so age is counted from the start of the read.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, which stays at
-            // whatever the caller set.
+            // A cancelled load returns null without changing the status, which stays at whatever
+            // the caller set. A failed one sets ERROR_LOADING first.
+            if (playlistLoader.state == Playlist.Storage.State.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.Storage.State.FAILED) return null;
             long age = now - playlistLoader.savedAt;
             // A negative age, meaning a save time later than now, also counts as stale. E.g. a
@@ -140,15 +141,21 @@ public class Audio365860_PlaylistManager
                 {
                     storage.state = Playlist.Storage.State.FAILED;
                     // The exception is rethrown to the outer catch, which reports ERROR_SAVING.
-                    // The finally block still flushes and closes the stream.
+                    // The finally block still flushes and closes the stream, even if the flush fails.
                     throw ioexception;
                 }
                 finally
                 {
                     if (dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try
+                        {
+                            dataoutputstream.flush();
+                        }
+                        finally
+                        {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -307,8 +314,7 @@ public class Audio365860_PlaylistManager
                 Intent intent1 = new Intent();
                 intent1.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
                 intent1.addCategory("android.intent.category.DEFAULT");
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a
-                // failed load that threw nothing.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 intent1.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent1);
@@ -351,6 +357,7 @@ public class Audio365860_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
                 expanded = null;
+                return;
             } else
             {
                 Resources resources = getResources();
@@ -392,9 +399,9 @@ public class Audio365860_PlaylistManager
             } else
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // switches to the expanded one just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist. currentPlaylist switches to it just
+                // below.
+                AudioService.onPlaylistExpanded(expanded);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
                 expandedIntent.addCategory("android.intent.category.DEFAULT");

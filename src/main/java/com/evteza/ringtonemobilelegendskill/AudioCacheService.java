@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements CacheControl {
     private String loadingFilename;
     private String savingFilename;
 	private long lastSavedTime;
+	private long savingStartedTime;
     private long lastActivityTime;
 
 	private NotificationManager notificationManager;
@@ -359,6 +360,7 @@ public class AudioCacheService extends Service implements CacheControl {
         registerCacheMap(filename, cacheMap);
         intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FILENAME", filename);
 		savingFilename = filename;
+		savingStartedTime = System.currentTimeMillis();
 		// ContextCompat uses startForegroundService on Android O and later, and startService
 		// before that.
 		ContextCompat.startForegroundService(this, intent);
@@ -562,16 +564,17 @@ public class AudioCacheService extends Service implements CacheControl {
                 final String path = cacheMap.getCachePath(key);
                 if (path != null && path.length() > 0) {
                     final String fileName = key;
+                    final AudioCacheMap map = cacheMap;
                     File file = new File(path);
                     if (file.exists()) {
                         // Deletion runs in the background. The map is updated in the callback,
-                        // after this method has already returned true.
+                        // after this method has already returned true, and even after onDestroy.
                         new FileDeleteTask(new DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setPinned(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheStatus.READY);
+                                    map.setPinned(fileName, false);
+                                    map.setStatus(fileName, CacheStatus.READY);
                                     broadcastDeleted(fileName, path);
                                 } else {
                                     broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -767,7 +770,8 @@ public class AudioCacheService extends Service implements CacheControl {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction("com.evteza.ringtonemobilelegendskill.AudioCache.broadcast.ERROR");
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            statusIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FILE", errorMessage);
+                            statusIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.ERROR_MESSAGE", errorMessage);
+                            statusIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(statusIntent);
                         }
                         else
@@ -803,7 +807,8 @@ public class AudioCacheService extends Service implements CacheControl {
 				// Only the save this service started is acknowledged. SAVED broadcasts for any
 				// other file are ignored.
 				if (fileName != null && fileName.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made after the save started still count as unsaved.
+                    lastSavedTime = savingStartedTime;
                     Intent statusIntent = new Intent();
 					statusIntent.setAction("com.evteza.ringtonemobilelegendskill.AudioCache.broadcast.SAVED");
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);

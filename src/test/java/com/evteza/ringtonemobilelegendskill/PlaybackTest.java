@@ -165,6 +165,17 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void launchWithAutoPlayTrackPlaysItOnceTheListLoads()
+	{
+		controller.pause().stop().destroy();
+		Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
+		activity = Robolectric.buildActivity(Audio365860.class, launch.putExtra("AutoPlayTrack", 1)).setup().get();
+		device.settle();
+		assertTrue(service.isPlaying());
+		assertEquals("Victory", text(R.id.track_title));
+	}
+
+	@Test
 	public void unplayableTrackShowsTheErrorAsTitle() throws IOException
 	{
 		AssetFileDescriptor afd = device.app.getAssets().openFd("audio/intro.wav");
