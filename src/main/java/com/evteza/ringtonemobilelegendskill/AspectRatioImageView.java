@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs,
-			Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+			R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 0x01 fits the width and 0x02 fits the height. With both bits
+		// fit is a bit set: 0x01 fits the width and 0x02 fits the height. With both bits
 		// set, the image fits inside both.
-		matchWidth = (typedArray.getInt(0, 0) & 0x01) == 0x01;
-		matchHeight = (typedArray.getInt(0, 0) & 0x02) == 0x02;
+		matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+		matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
 		// -1 means there is no ancestor limit. The two ratios only take effect when an id is set.
-		relativeToId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		relativeToId = typedArray.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Typed arrays are shared and must be recycled once they have been read.
 		typedArray.recycle();
