@@ -150,8 +150,8 @@ public class Audio365860 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	private static final int ID_DIALOG_TRACK_INFO = 2;
-	private static final int ID_DIALOG_WAIT = 3;
+	static final int ID_DIALOG_TRACK_INFO = 2;
+	static final int ID_DIALOG_WAIT = 3;
 	AudioItem pendingItem;
 	InfoTask infoTask;
 	/**
@@ -2283,26 +2283,21 @@ public class Audio365860 extends AndromoActivity implements
 		}
 	}
 
-	static void access$3300(Audio365860 owner, AudioItem item, StreamInfo info)
+	void clearTrackInfoLookup()
 	{
-		owner.showTrackInfo(item, info);
+		infoTask = null;
+		pendingItem = null;
 	}
 
-	static void access$5100(Audio365860 owner)
+	void resetTrackInfoScroll()
 	{
-		owner.infoTask = null;
-		owner.pendingItem = null;
-	}
-
-	static void access$5300(Audio365860 owner)
-	{
-		owner.trackInfoScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
 	/** Drops the fallback that the wait dialog may still have posted. */
-	static void access$5500(Audio365860 owner)
+	void removePostedCallbacks()
 	{
-		owner.handler.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private boolean isNewHtml(String url)

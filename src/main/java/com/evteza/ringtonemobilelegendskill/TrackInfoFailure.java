@@ -2,21 +2,20 @@ package com.evteza.ringtonemobilelegendskill;
 
 import android.widget.Toast;
 
-final class Audio365860$19
+final class TrackInfoFailure
     implements Runnable
 {
     final Audio365860 owner;
     
-    Audio365860$19(Audio365860 frg)
+    TrackInfoFailure(Audio365860 owner)
     {
-        owner = frg;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, com.evteza.ringtonemobilelegendskill.R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio365860.ID_DIALOG_WAIT);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

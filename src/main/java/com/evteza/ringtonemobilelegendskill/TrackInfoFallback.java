@@ -1,33 +1,33 @@
 package com.evteza.ringtonemobilelegendskill;
 
-final class Audio365860$18
+final class TrackInfoFallback
     implements Runnable
 {
     final Audio365860 owner;
     final AudioItem item;
     
-    Audio365860$18(Audio365860 frg, AudioItem audioitem)
+    TrackInfoFallback(Audio365860 owner, AudioItem item)
     {
-        owner = frg;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        // This fallback fills the same fields as a null result in Audio365860$17. Here access$5500
-        // runs before the fields are set, not after.
-        owner.removeDialog(3);
-        Audio365860.access$5300(owner);
-        Audio365860.access$5500(owner);
+        // This fallback fills the same fields as a null result in TrackInfoTagsListener. Here the
+        // posted callbacks are removed before the fields are set, not after.
+        owner.removeDialog(Audio365860.ID_DIALOG_WAIT);
+        owner.resetTrackInfoScroll();
+        owner.removePostedCallbacks();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio365860.access$5100(owner);
+        owner.clearTrackInfoLookup();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio365860.ID_DIALOG_TRACK_INFO);
     }
 }

@@ -1,33 +1,33 @@
 package com.evteza.ringtonemobilelegendskill;
 
-final class Audio365860$16 implements StreamInfoFetcher.Listener
+final class TrackInfoStreamListener implements StreamInfoFetcher.Listener
 {
     final Audio365860 owner;
     final AudioItem item;
     
-    Audio365860$16(Audio365860 frg, AudioItem audioitem)
+    TrackInfoStreamListener(Audio365860 owner, AudioItem item)
     {
-        owner = frg;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Audio365860.access$3300(owner, item, streaminfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml. Every other code is dropped silently.
-        switch(i)
+        switch(code)
         {
         default:
             return;
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = text;
             break;
         }
     }

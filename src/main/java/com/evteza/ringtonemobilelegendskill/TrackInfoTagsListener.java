@@ -1,29 +1,29 @@
 package com.evteza.ringtonemobilelegendskill;
 
-final class Audio365860$17 implements ItemTagsListener
+final class TrackInfoTagsListener implements ItemTagsListener
 {
     final Audio365860 owner;
     final AudioItem item;
     
-    Audio365860$17(Audio365860 frg, AudioItem audioitem)
+    TrackInfoTagsListener(Audio365860 owner, AudioItem item)
     {
-        owner = frg;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onItemTags(ItemTags itemtags)
+    public final void onItemTags(ItemTags itemTags)
     {
-        owner.removeDialog(3);
-        Audio365860.access$5300(owner);
+        owner.removeDialog(Audio365860.ID_DIALOG_WAIT);
+        owner.resetTrackInfoScroll();
         owner.trackInfoTitle = item.title;
         // Null tags blank out artist, album and year rather than keeping the previous track's
         // values.
-        if (itemtags != null)
+        if (itemTags != null)
         {
-            owner.trackInfoArtist = itemtags.artist;
-            owner.trackInfoAlbum = itemtags.album;
-            owner.trackInfoYear = itemtags.year;
+            owner.trackInfoArtist = itemTags.artist;
+            owner.trackInfoAlbum = itemTags.album;
+            owner.trackInfoYear = itemTags.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -33,10 +33,10 @@ final class Audio365860$17 implements ItemTagsListener
         // The shoutcast text is always cleared for a plain item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio365860.access$5100(owner);
+        owner.clearTrackInfoLookup();
         owner.showingTrackInfo = true;
-        Audio365860.access$5500(owner);
-        // Every field is set before dialog 2 is shown.
-        owner.showDialog(2);
+        owner.removePostedCallbacks();
+        // Every field is set before the track info dialog is shown.
+        owner.showDialog(Audio365860.ID_DIALOG_TRACK_INFO);
     }
 }
