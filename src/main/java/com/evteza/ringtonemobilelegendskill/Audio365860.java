@@ -535,7 +535,7 @@ public class Audio365860 extends AndromoActivity implements
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			int icon = R.drawable.ic_shuffle_black_24dp;
@@ -611,7 +611,7 @@ public class Audio365860 extends AndromoActivity implements
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			int icon = R.drawable.ic_repeat_black_24dp;
@@ -669,7 +669,7 @@ public class Audio365860 extends AndromoActivity implements
 	{
 		boolean flag = changeEnabledStates && isPlayingPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (flag)
@@ -678,7 +678,7 @@ public class Audio365860 extends AndromoActivity implements
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (flag)
@@ -882,7 +882,7 @@ public class Audio365860 extends AndromoActivity implements
 	{
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -890,7 +890,7 @@ public class Audio365860 extends AndromoActivity implements
 	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
 	}
@@ -898,7 +898,7 @@ public class Audio365860 extends AndromoActivity implements
 	private void setTotalTime(String time)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(time);
 	}
@@ -1055,7 +1055,7 @@ public class Audio365860 extends AndromoActivity implements
 	 */
 	private void updatePlaybackUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean isPlayingPlaylist = (audioService != null && isPlayingPlaylist());
 			if (isPlayingPlaylist) {
@@ -1541,7 +1541,7 @@ public class Audio365860 extends AndromoActivity implements
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio365860_activity_title);
 
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1551,27 +1551,27 @@ public class Audio365860 extends AndromoActivity implements
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1603,7 +1603,7 @@ public class Audio365860 extends AndromoActivity implements
 			// These keys must match the ones written in onSaveInstanceState, including the
 			// "LastBad7Html" spelling.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track info lookup was still running, so the restore is
 			// treated like showing track info.
 			if (pendingItem != null)
@@ -1670,7 +1670,7 @@ public class Audio365860 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(3);
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1823,7 +1823,7 @@ public class Audio365860 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 		AdLoader.loadInto(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1973,13 +1973,13 @@ public class Audio365860 extends AndromoActivity implements
 				// empty.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 						titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (artistHeading != null)
@@ -2004,7 +2004,7 @@ public class Audio365860 extends AndromoActivity implements
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null)
@@ -2029,7 +2029,7 @@ public class Audio365860 extends AndromoActivity implements
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null)
@@ -2054,7 +2054,7 @@ public class Audio365860 extends AndromoActivity implements
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null)
@@ -2079,7 +2079,7 @@ public class Audio365860 extends AndromoActivity implements
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null)
@@ -2091,7 +2091,7 @@ public class Audio365860 extends AndromoActivity implements
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after the dialog has laid out its
@@ -2599,7 +2599,7 @@ public class Audio365860 extends AndromoActivity implements
 		if (background != -1)
 		{
 			toolbarColor = background;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarColor);
 		}
@@ -2634,39 +2634,39 @@ public class Audio365860 extends AndromoActivity implements
 			inactiveColor = toolbarMutedColor;
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setTextColor(activeColor);
 
-		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setTextColor(activeColor);
 
-		ImageView nextButton = (ImageView)findViewById(R.id.prev);
+		ImageView nextButton = findViewById(R.id.prev);
 		if (nextButton != null)
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		nextButton = (ImageView)findViewById(R.id.next);
+		nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setTextColor(activeColor);
 	}
@@ -2848,7 +2848,7 @@ public class Audio365860 extends AndromoActivity implements
 						break;
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
