@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,7 +164,7 @@ public class Audio365860 extends AndromoActivity implements
 	volatile String lastBadHtml;
 
 	// Context menu group IDs
-	private static final int CONTEXT_MENU_GROUP_SET = 6;
+	private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 	/**
 	 * These three group IDs double as permission request codes. They must stay distinct from
 	 * REQUEST_CODE_ENABLE_WRITE_SETTINGS.
@@ -510,7 +513,7 @@ public class Audio365860 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setMessage(prompt)
 				.setPositiveButton(android.R.string.ok, listener);
 		// Cancel button shares the confirmation listener
@@ -578,7 +581,7 @@ public class Audio365860 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean preserved = false;
-				if (playlist != null && playlist != null &&
+				if (playlist != null &&
 						playlist.shuffledItems != null &&
 						(audioPlaylist.items == null || audioPlaylist.items.size() == 0 ||
 								playlist.shuffledItems.size() == audioPlaylist.items.size())
@@ -667,12 +670,12 @@ public class Audio365860 extends AndromoActivity implements
 	 */
 	private void updatePlayPauseButtons(boolean changeEnabledStates)
 	{
-		boolean flag = changeEnabledStates && isPlayingPlaylist();
+		boolean showPause = changeEnabledStates && isPlayingPlaylist();
 		if (playButton == null)
 			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (flag)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -681,7 +684,7 @@ public class Audio365860 extends AndromoActivity implements
 			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (flag)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -771,33 +774,31 @@ public class Audio365860 extends AndromoActivity implements
 			cacheHelper = audioCacheService;
 
 			// Switch the cache service to the shared cache file
-			AudioCacheService cacheService = audioCacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!cacheFilename.equals(cacheService.currentFilename)) {
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-							cacheService.switchCache(cacheFilename, true);
+				if (audioCacheService.cacheMap != null) {
+					if (!cacheFilename.equals(audioCacheService.currentFilename)) {
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+							audioCacheService.switchCache(cacheFilename, true);
 						} else {
-							cacheService.saveCache(cacheService.currentFilename);
-							cacheService.unloadCache(cacheService.currentFilename);
-							cacheService.switchCache(cacheFilename, false);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							audioCacheService.unloadCache(audioCacheService.currentFilename);
+							audioCacheService.switchCache(cacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.switchCache(cacheFilename, false);
+					audioCacheService.switchCache(cacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService mergeService = audioCacheService;
 			String activityCacheFilename = "Audio365860_cache.dat";
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.currentFilename)) {
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(audioCacheService.currentFilename)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			cacheSyncTask = new PlaylistCacheSyncTask();
@@ -843,12 +844,12 @@ public class Audio365860 extends AndromoActivity implements
 	 * starts the animation once the item is created.
 	 */
 	private void startRefreshAnimation() {
-		boolean canceled = true;
+		boolean waitingForItem = true;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			canceled = false;
+			MenuItemCompat.expandActionView(refreshItem);
+			waitingForItem = false;
 		}
-		refreshSpinning = canceled;
+		refreshSpinning = waitingForItem;
 	}
 
 	/**
@@ -1086,13 +1087,13 @@ public class Audio365860 extends AndromoActivity implements
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1, boolean fromUser) {
+					public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
 						// Only drags by the user seek. Progress set from code, such as updates
 						// from progressUpdater, leaves playback alone.
 						if (fromUser && audioService != null) {
 							if (isPlayingPlaylist())
-								audioService.seekTo(arg1);
-							setCurrentTime(TimeFormatter.format(arg1));
+								audioService.seekTo(progress);
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1165,7 +1166,7 @@ public class Audio365860 extends AndromoActivity implements
 			item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_MENU_GROUP_SET, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1272,7 +1273,7 @@ public class Audio365860 extends AndromoActivity implements
 		Intent intent;
 		switch (item.getGroupId())
 		{
-			case CONTEXT_MENU_GROUP_SET:
+			case CONTEXT_MENU_GROUP_TRACK_INFO:
 				if (playlist != null)
 				{
 					AudioItem info = playlist.getItem(index);
@@ -1381,19 +1382,15 @@ public class Audio365860 extends AndromoActivity implements
 							// PendingIntents with equal intents and the same code would be merged
 							// into one, and the later extras would be lost.
 							int requestCode = IdGenerator.next();
-							Playlist pl = playlist;
 							String trackTitle = info.title;
-							String intentAction = "com.evteza.ringtonemobilelegendskill.audio.action.PLAY";
-							Context context = this;
-							Class<?> serviceClass = AudioService.class;
 							// When the download finishes, the cache service fires this intent. It
 							// plays the track at `index` with player type 0 and carries a nested
 							// intent that reloads the playlist file.
-							Intent streamIntent = new Intent(intentAction, null, context, serviceClass);
+							Intent streamIntent = new Intent("com.evteza.ringtonemobilelegendskill.audio.action.PLAY", null, this, AudioService.class);
 							streamIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.TRACK_INDEX", index);
 							streamIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.PLAYER_TYPE", 0);
-							if (pl != null)
-								streamIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.PLAYLIST_ID", pl.playlistId);
+							if (playlist != null)
+								streamIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.PLAYLIST_ID", playlist.playlistId);
 							streamIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.PLAYLIST_MANAGER_PREFIX", Audio365860_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
 								streamIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.TITLE", trackTitle);
@@ -1460,7 +1457,7 @@ public class Audio365860 extends AndromoActivity implements
 			case CONTEXT_MENU_GROUP_RESET:
 			{
 				if (audioService != null && playlist != null) {
-					boolean autoPlay = false;
+					boolean progressReset = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 						audioService.startIndex = 0;
 						audioService.setRestart(false);
@@ -1470,14 +1467,14 @@ public class Audio365860 extends AndromoActivity implements
 						// when the cache service is bound.
 						if (audioCacheService != null)
 							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
-						autoPlay = true;
+						progressReset = true;
 					} else {
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
-							autoPlay = true;
+							progressReset = true;
 						}
 					}
-					if (autoPlay) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1490,22 +1487,21 @@ public class Audio365860 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem info = playlist.getItem(index);
 					if (info != null) {
-						AudioCacheService service2 = audioCacheService;
 						String fromUri = info.url;
-						if (service2.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-							CacheItem.CacheStatus status = service2.cacheMap.getStatus(fromUri);
+						if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+							CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(fromUri);
 							// Only downloads that are queued or in progress can be cancelled.
 							// Otherwise the item falls through to `break` and the method returns
 							// true.
 							if (status == CacheItem.CacheStatus.QUEUED ||
 									status == CacheItem.CacheStatus.DOWNLOADING) {
 								intent = new Intent("com.evteza.ringtonemobilelegendskill.FileDownloader.action.CANCEL",
-										null, service2.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FROM_URI", fromUri);
 								intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.TIMESTAMP", System.currentTimeMillis());
 								intent.putExtra("com.evteza.ringtonemobilelegendskill.extra.AUDIO_CACHE_FILENAME",
-										service2.currentFilename);
-								service2.startService(intent);
+										audioCacheService.currentFilename);
+								audioCacheService.startService(intent);
 								return true;
 							}
 						}
@@ -1669,7 +1665,7 @@ public class Audio365860 extends AndromoActivity implements
 				startRefreshAnimation();
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1793,10 +1789,7 @@ public class Audio365860 extends AndromoActivity implements
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2241,7 +2234,7 @@ public class Audio365860 extends AndromoActivity implements
 			case ID_DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(Audio365860.this)
 						.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				return builder
 						.setView(trackInfoView)
@@ -2630,8 +2623,7 @@ public class Audio365860 extends AndromoActivity implements
 		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int toolbarMutedColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
-			inactiveColor = toolbarMutedColor;
+			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButton = findViewById(R.id.play);
@@ -2650,11 +2642,11 @@ public class Audio365860 extends AndromoActivity implements
 		if (currentTimeView != null)
 			currentTimeView.setTextColor(activeColor);
 
-		ImageView nextButton = findViewById(R.id.prev);
-		if (nextButton != null)
-			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevButton = findViewById(R.id.prev);
+		if (prevButton != null)
+			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		nextButton = findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
@@ -2683,7 +2675,7 @@ public class Audio365860 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -2901,7 +2893,7 @@ public class Audio365860 extends AndromoActivity implements
 		Audio365860 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] dummy)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
@@ -2916,7 +2908,7 @@ public class Audio365860 extends AndromoActivity implements
 				{
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					boolean isPlayable;
+					boolean isCurrentItem;
 
 					int count = activity.playlist.getItemCount();
 					// Cancellation is checked before each item, so a cancelled sync stops between
@@ -2927,7 +2919,7 @@ public class Audio365860 extends AndromoActivity implements
 							String uri = item.url;
 							// URLs are compared after normalizeUrl and without regard to case, so
 							// only the service's current item matches.
-							isPlayable = currentItem != null && item.url != null &&
+							isCurrentItem = currentItem != null && item.url != null &&
 									currentItem.url != null && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
 							if (activity.audioCacheService.hasItem(uri))
 							{
@@ -2960,7 +2952,7 @@ public class Audio365860 extends AndromoActivity implements
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// A playing or streaming mark left on a track that is not
 									// actually playing is reset to STOPPED.
-									if (!playingPlaylist || !isPlayable)
+									if (!playingPlaylist || !isCurrentItem)
 									{
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 										updated = true;
@@ -2969,7 +2961,7 @@ public class Audio365860 extends AndromoActivity implements
 							}
 							// The current track's cache status follows the service: STREAMING or
 							// PLAYING while playing, PAUSED when paused.
-							if (playingPlaylist && isPlayable)
+							if (playingPlaylist && isCurrentItem)
 							{
 								if (activity.audioService.isPlaying()) {
 									CacheItem.CacheStatus status = activity.audioService.isStreaming()
@@ -3020,7 +3012,7 @@ public class Audio365860 extends AndromoActivity implements
 					}
 				}
 			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
