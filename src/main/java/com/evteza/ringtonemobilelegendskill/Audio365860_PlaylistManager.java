@@ -40,10 +40,10 @@ public class Audio365860_PlaylistManager
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent((new StringBuilder()).append(getActionPrefix()).append("action.LOAD").toString(), null, context, Audio365860_PlaylistManager.class);
-        intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", s);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio365860_PlaylistManager.class);
+        intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the age check off, so a playlist of any age loads.
         intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -72,42 +72,42 @@ public class Audio365860_PlaylistManager
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = new Playlist(playlistLoader, this, (byte) 0);
+            playlist = new Playlist(playlistLoader, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
-        catch (FileNotFoundException filenotfoundexception)
+        catch (FileNotFoundException e)
         {
             // FileNotFoundException is an IOException, so its catch must stay ahead of the
             // IOException one.
             failureStatus = PlaylistStatus.NOT_FOUND;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             failureStatus = PlaylistStatus.ERROR_LOADING;
         }
         setStatus(failureStatus);
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.evteza.ringtonemobilelegendskill.Audio365860.PlaylistManager", 0);
-        PlaylistStatus playliststatus = defaultStatus;
-        if (sharedpreferences != null)
+        SharedPreferences preferences = context.getSharedPreferences("com.evteza.ringtonemobilelegendskill.Audio365860.PlaylistManager", MODE_PRIVATE);
+        PlaylistStatus playlistStatus = defaultStatus;
+        if (preferences != null)
         {
-            playliststatus = defaultStatus;
-            if (sharedpreferences.contains("STATUS"))
+            playlistStatus = defaultStatus;
+            if (preferences.contains("STATUS"))
             {
                 // valueOf throws IllegalArgumentException if the stored name no longer matches a
                 // constant.
-                playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return playliststatus;
+        return playlistStatus;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -115,10 +115,10 @@ public class Audio365860_PlaylistManager
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.Storage(playlist);
@@ -129,64 +129,64 @@ public class Audio365860_PlaylistManager
                 // The storage stays RUNNING while writing. onDestroy never marks it cancelled
                 // while the status is SAVING.
                 storage.state = Playlist.Storage.State.RUNNING;
-                DataOutputStream dataoutputstream = null;
+                DataOutputStream out = null;
                 try
                 {
-                    // Mode 0 replaces any existing file with that name.
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
-                    storage.write(dataoutputstream);
+                    // MODE_PRIVATE replaces any existing file with that name.
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    storage.write(out);
                     storage.state = Playlist.Storage.State.DONE;
                 }
-                catch (IOException ioexception)
+                catch (IOException e)
                 {
                     storage.state = Playlist.Storage.State.FAILED;
                     // The exception is rethrown to the outer catch, which reports ERROR_SAVING.
                     // The finally block still flushes and closes the stream, even if the flush fails.
-                    throw ioexception;
+                    throw e;
                 }
                 finally
                 {
-                    if (dataoutputstream != null)
+                    if (out != null)
                     {
                         try
                         {
-                            dataoutputstream.flush();
+                            out.flush();
                         }
                         finally
                         {
-                            dataoutputstream.close();
+                            out.close();
                         }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", s);
+                intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     // The status is also persisted so other components can query it without binding.
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus playlistStatus)
     {
-        status = playliststatus;
+        status = playlistStatus;
 
-        SharedPreferences sharedpreferences = getSharedPreferences("com.evteza.ringtonemobilelegendskill.Audio365860.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.evteza.ringtonemobilelegendskill.Audio365860.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", playlistStatus.name());
                 // commit() returns only after the write, so the stored status is current before
                 // any broadcast that follows.
                 editor.commit();
@@ -203,20 +203,20 @@ public class Audio365860_PlaylistManager
         return "com.evteza.ringtonemobilelegendskill.Audio365860.PlaylistManager.";
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.ERROR").toString());
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The intent carries the status just set, so receivers can tell which step failed.
         intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -230,21 +230,21 @@ public class Audio365860_PlaylistManager
      * These read the persisted status, so they report the last value written, which can outlast
      * the service.
      */
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(context);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(context);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -278,12 +278,12 @@ public class Audio365860_PlaylistManager
             return;
         }
         String action = intent.getAction();
-        if ((new StringBuilder()).append(getActionPrefix()).append("action.LOAD").toString().equals(action))
+        if ((getActionPrefix() + "action.LOAD").equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME");
             // A missing extra uses this default age, while an explicit 0 turns the check off.
-            long maxAgeMillis = intent.getLongExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,8 +301,8 @@ public class Audio365860_PlaylistManager
             if (playlist != null)
             {
                 Intent loadedIntent = new Intent();
-                loadedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString());
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist changes only on a successful load.
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
@@ -311,17 +311,17 @@ public class Audio365860_PlaylistManager
                 return;
             } else
             {
-                Intent intent1 = new Intent();
-                intent1.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                intent1.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(intent1);
+                notLoadedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
         }
-        if ((new StringBuilder()).append(getActionPrefix()).append("action.EXPAND").toString().equals(action))
+        if ((getActionPrefix() + "action.EXPAND").equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
@@ -403,8 +403,8 @@ public class Audio365860_PlaylistManager
                 // below.
                 AudioService.onPlaylistExpanded(expanded);
                 Intent expandedIntent = new Intent();
-                expandedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
                 expandedIntent.putExtra("com.evteza.ringtonemobilelegendskill.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                 broadcaster.sendBroadcast(expandedIntent);
@@ -418,7 +418,7 @@ public class Audio365860_PlaylistManager
             }
             return;
         }
-        if ((new StringBuilder()).append(getActionPrefix()).append("action.SAVE").toString().equals(action))
+        if ((getActionPrefix() + "action.SAVE").equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             // A null currentPlaylist ends in ERROR_SAVING.
@@ -433,7 +433,7 @@ public class Audio365860_PlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread because onHandleIntent would only see it after
         // the running job finished. It is still passed to super, where it is queued and then
@@ -454,6 +454,6 @@ public class Audio365860_PlaylistManager
             // stopSelf() without a start id stops the service even while intents are still queued.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

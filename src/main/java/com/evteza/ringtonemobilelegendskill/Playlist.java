@@ -57,8 +57,8 @@ public class Playlist
 
 	Playlist() {}
 
-	/** A playlist read back by storage. The byte only tells this constructor apart. */
-	Playlist(Storage storage, Context context, byte unused)
+	/** A playlist read back by storage. */
+	Playlist(Storage storage, Context context)
 	{
 		appContext = context.getApplicationContext();
 		copyFrom(storage.playlist);
