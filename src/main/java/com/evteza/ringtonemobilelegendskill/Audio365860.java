@@ -1466,11 +1466,11 @@ public class Audio365860 extends AndromoActivity implements
 						// playing another playlist, only the cached progress is reset, and only
 						// when the cache service is bound.
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						progressReset = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							progressReset = true;
 						}
 					}

@@ -340,7 +340,6 @@ public class AudioCacheService extends Service implements CacheControl {
 		// Ensure only saved if necessary
 		//
 		if (isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSave(currentFilename, cacheMap);
 		}
 	}
@@ -456,7 +455,7 @@ public class AudioCacheService extends Service implements CacheControl {
         return (cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty());
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
@@ -563,7 +562,6 @@ public class AudioCacheService extends Service implements CacheControl {
             if (cacheMap.isCached(key)) {
                 final String path = cacheMap.getCachePath(key);
                 if (path != null && path.length() > 0) {
-                    final String fileName = key;
                     final AudioCacheMap map = cacheMap;
                     File file = new File(path);
                     if (file.exists()) {
@@ -573,11 +571,11 @@ public class AudioCacheService extends Service implements CacheControl {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    map.setPinned(fileName, false);
-                                    map.setStatus(fileName, CacheStatus.READY);
-                                    broadcastDeleted(fileName, path);
+                                    map.setPinned(key, false);
+                                    map.setStatus(key, CacheStatus.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
@@ -586,8 +584,8 @@ public class AudioCacheService extends Service implements CacheControl {
                     else {
                         // Already not available on disk...
                         //
-                        cacheMap.setPinned(fileName, false);
-                        cacheMap.setStatus(fileName, CacheStatus.READY);
+                        cacheMap.setPinned(key, false);
+                        cacheMap.setStatus(key, CacheStatus.READY);
                     }
                 }
                 // Also returns true when the cached path is empty, in which case nothing changes.
@@ -1082,11 +1080,11 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     final void broadcastLoaded(String fileName) {
-        Intent subscribeIntent = new Intent();
-        subscribeIntent.setAction("com.evteza.ringtonemobilelegendskill.AudioCache.broadcast.LOADED");
-        subscribeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        subscribeIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(subscribeIntent);
+        Intent statusIntent = new Intent();
+        statusIntent.setAction("com.evteza.ringtonemobilelegendskill.AudioCache.broadcast.LOADED");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        statusIntent.putExtra("com.evteza.ringtonemobilelegendskill.extra.FILENAME", fileName);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
 }

@@ -9,7 +9,7 @@ interface CacheControl
 	String getCachePath(String key);
 	boolean hasItem(String key);
 	CacheItem getItem(String key);
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 	void setPinned(String key, boolean isPinned);
 	void setStatus(String key, CacheItem.CacheStatus status);
 	boolean download(String key);
