@@ -3021,9 +3021,9 @@ public class Audio365860 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean updated = (Boolean)obj;
+			Boolean updated = (Boolean)result;
 			// The list is redrawn only when some cache entry changed and the task was not
 			// cancelled.
 			if (!isCancelled() && updated && activity.recyclerView != null)
